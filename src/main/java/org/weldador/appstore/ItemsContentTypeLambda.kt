@@ -1,0 +1,9 @@
+package org.weldador.appstore
+
+private class ItemsContentTypeLambda(private val contentType: (Any?)->Any?,
+                                      private val items: List<Any>) : (Int) -> Any? {
+    /**
+     * Looks up the item at the index, then asks contentType for it.
+     */
+    override operator fun invoke(p1: Int): Any? = contentType(items[p1])
+}

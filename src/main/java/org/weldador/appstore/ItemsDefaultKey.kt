@@ -1,0 +1,9 @@
+package org.weldador.appstore
+
+// Default content type for list items: always null.
+private object ItemsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override operator fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package org.weldador.appstore
+
+private class ItemsKeyLambda(private val key: (Any)->Any,
+                              private val items: List<Any>) : (Int) -> Any {
+    /**
+     * Maps an index to its item's key; the index must be within items.
+     */
+    override operator fun invoke(p1: Int): Any = key(items[p1])
+}

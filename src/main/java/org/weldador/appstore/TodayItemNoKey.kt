@@ -1,0 +1,6 @@
+package org.weldador.appstore
+
+/**
+ * Returns null for every input; the Nothing? type allows no other value.
+ */
+internal object TodayItemNoKey : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }
