@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Renders the app at the given index as a row.
-private class AppItemContent(
+internal class AppItemContent(
     private val items: List<App>,
     private val onOpen: (App)->Unit,
     private val needPerm: ()->Unit
-) : @Composable LazyItemScope.(Int) -> Unit
+)
 {
     @Composable
-    override operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // The index must be within items, or get throws IndexOutOfBoundsException.
         val app = items.get(p2)
         // Both callbacks go unchanged to AppRow.

@@ -39,7 +39,7 @@ internal val upToDateText: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "All your Serve apps are up to date",
         Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
-        color = SA.textSec
+        color = SA.TextSec
     )
 }
 
@@ -60,7 +60,7 @@ internal val noneInstalledText: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "No Serve apps installed yet",
         Modifier.padding(horizontal = 20.dp),
-        color = SA.textSec
+        color = SA.TextSec
     )
 }
 

@@ -1,6 +1,6 @@
 package org.weldador.appstore
 
-private class ItemsContentTypeLambda(private val contentType: (Any?)->Any?,
+internal class ItemsContentTypeLambda(private val contentType: (Any?)->Any?,
                                       private val items: List<Any>) : (Int) -> Any? {
     /**
      * Looks up the item at the index, then asks contentType for it.

@@ -1,6 +1,6 @@
 package org.weldador.appstore
 
-private class ItemsKeyLambda(private val key: (Any)->Any,
+internal class ItemsKeyLambda(private val key: (Any)->Any,
                               private val items: List<Any>) : (Int) -> Any {
     /**
      * Maps an index to its item's key; the index must be within items.

@@ -26,5 +26,5 @@ internal class UpdateAllRow(private val updates: List<App>, private val ctx: Con
                 // pending updates read "3 available", and none reads "0 available".
                 Text("${updates.size} available", Modifier.weight(1f), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 // Installs every update in turn, asking for the install permission first when it is missing
-                Text("Update All", Modifier.clickable { if (!ctx.packageManager.canRequestPackageInstalls()) needPerm() else scope.launch { updates.forEach { Repo.install(ctx, it) } } }.padding(8.dp), color = SA.electric, fontSize = 16.sp)
+                Text("Update All", Modifier.clickable { if (!ctx.packageManager.canRequestPackageInstalls()) needPerm() else scope.launch { updates.forEach { Repo.install(ctx, it) } } }.padding(8.dp), color = SA.Electric, fontSize = 16.sp)
             } } }
