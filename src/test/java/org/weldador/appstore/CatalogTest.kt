@@ -1,6 +1,8 @@
 package org.weldador.appstore
 
+import android.graphics.Bitmap
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.core.view.drawToBitmap
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -12,16 +14,21 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest : StoreTest() {
     private val prefs get() = ctx.getSharedPreferences("store", 0)
 
-    @Test fun resumeLoadsCatalogAndTodayShowsIt() {
-        launch().use {
+    /** Also the README's start: MainActivity on the Today tab with the sample catalog, shown in target/today.png. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun resumeLoadsCatalogAndTodayShowsIt() {
+        launch().use { s ->
             assertEquals(listOf("notes", "tasks", "chess"), Repo.apps.value.map { it.id })
             compose.onNodeWithText("Serve Tasks").assertExists()
             assertNotNull(prefs.getString("catalog", null))
+            s.onActivity { a ->
+                File("target/today.png").outputStream().use { a.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
         }
     }
 
