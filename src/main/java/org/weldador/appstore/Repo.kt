@@ -23,6 +23,7 @@ import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -127,10 +128,10 @@ object Repo {
     }
 
     // --- Install pipeline: download -> verify hash -> PackageInstaller -----
-    private fun setJob(id: String, j: Job?) {
-        val m = jobs.value.toMutableMap()
+    private fun setJob(id: String, j: Job?) = jobs.update {
+        val m = it.toMutableMap()
         if (j == null) m.remove(id) else m[id] = j
-        jobs.value = m
+        m
     }
 
     suspend fun install(ctx: Context, a: App) = withContext(Dispatchers.IO) {
@@ -167,7 +168,7 @@ object Repo {
                 if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
             val id = installer.createSession(params)
-            installer.openSession(id).use { session ->
+            installer.openSession(id).use { session -> try {
                 session.openWrite("base.apk", 0, file.length()).use { out ->
                     file.inputStream().use { it.copyTo(out) }
                     session.fsync(out)
@@ -179,7 +180,7 @@ object Repo {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                 )
                 session.commit(intent.intentSender)
-            }
+            } catch (e: Exception) { session.abandon(); throw e } }
             // The job stays "Installing"; the outcome is delivered to InstallReceiver.
         } catch (e: Exception) {
             file.delete()
