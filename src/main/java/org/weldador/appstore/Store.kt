@@ -1,5 +1,3 @@
-@file:JvmName("StoreKt")
-
 package org.weldador.appstore
 
 /**
