@@ -10,7 +10,7 @@ internal class ActionPillInstall(
     /**
      * Suspends until Repo.install returns for the captured context and app.
      */
-    suspend operator fun invoke(p1: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         Repo.install(ctx, app)
     }
 }

@@ -11,9 +11,9 @@ internal class AppItemContent(
 )
 {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or get throws IndexOutOfBoundsException.
-        val app = items.get(p2)
+        val app = items[index]
         // Both callbacks go unchanged to AppRow.
         AppRow(app, onOpen, needPerm)
     }

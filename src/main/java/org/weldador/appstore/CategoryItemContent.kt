@@ -19,23 +19,22 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.Pair
 
 // Horizontally scrolling row of category chips; a null category stands for "All".
 internal class CategoryItemContent(
     private val cats: List<Pair<String, List<App>>>,
-    private val catDelegate: MutableState<String?>
+    private val cat: MutableState<String?>
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Scrolls sideways so any number of categories fits in one row.
         Row(verticalAlignment = Alignment.Top, modifier = Modifier.horizontalScroll(rememberScrollState())
             .padding(horizontal=16.dp,vertical=6.dp), horizontalArrangement = Arrangement.Start) {
             // Null goes first so the "All" chip leads, then categories in cats order.
             listOf<String?>(null).plus(cats.map{it.first}).forEach { c: String? ->
                 Box(modifier = Modifier.padding(end = 8.dp).clip(RoundedCornerShape(16.dp))
-                    .background(if (catDelegate.value==c) SA.Electric else Color(0xFF1C1C1E))
-                    .clickable { catDelegate.value = c }.padding(horizontal=14.dp, vertical=7.dp)) {
+                    .background(if (cat.value==c) SA.Electric else Color(0xFF1C1C1E))
+                    .clickable { cat.value = c }.padding(horizontal=14.dp, vertical=7.dp)) {
                     Text(c ?: "All", color = Color.White, fontSize = 14.sp)
                 }
             }

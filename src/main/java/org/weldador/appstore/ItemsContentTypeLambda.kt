@@ -5,5 +5,5 @@ internal class ItemsContentTypeLambda(private val contentType: (Any?)->Any?,
     /**
      * Looks up the item at the index, then asks contentType for it.
      */
-    override operator fun invoke(p1: Int): Any? = contentType(items[p1])
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

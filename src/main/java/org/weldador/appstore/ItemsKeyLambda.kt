@@ -5,5 +5,5 @@ internal class ItemsKeyLambda(private val key: (Any)->Any,
     /**
      * Maps an index to its item's key; the index must be within items.
      */
-    override operator fun invoke(p1: Int): Any = key(items[p1])
+    override operator fun invoke(index: Int): Any = key(items[index])
 }
