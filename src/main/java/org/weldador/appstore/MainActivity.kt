@@ -134,7 +134,7 @@ fun StoreApp(openApp: MutableState<String?>) {
                     item { TodayFeatured(apps.filter { it.featured }, onOpen, needPerm)(this) }
                     for ((c, list) in cats) {
                         item { TodayCategoryTitle(c)(this) }
-                        items(list.size, TodayItemKey({ it.id }, list), TodayItemContentType(TodayItemNoKey, list)) {
+                        items(list.size, TodayItemKey({ it.id }, list), TodayItemContentType(TodayItemNoContentType, list)) {
                             TodayItemContent(list, onOpen, needPerm)(this, it)
                         }
                     }
@@ -170,7 +170,7 @@ fun StoreApp(openApp: MutableState<String?>) {
 }
 
 private fun LazyListScope.appItems(list: List<App>, onOpen: (App) -> Unit, needPerm: () -> Unit) =
-    items(list.size, ItemsKeyLambda({ (it as App).id }, list), ItemsContentTypeLambda(ItemsDefaultKey, list)) {
+    items(list.size, ItemsKeyLambda({ (it as App).id }, list), ItemsContentTypeLambda(ItemsDefaultContentType, list)) {
         AppItemContent(list, onOpen, needPerm)(this, it)
     }
 

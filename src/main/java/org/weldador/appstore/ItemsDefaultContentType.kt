@@ -1,7 +1,7 @@
 package org.weldador.appstore
 
 // Default content type for list items: always null.
-internal object ItemsDefaultKey : (Any?) -> Nothing? {
+internal object ItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */
