@@ -11,8 +11,8 @@ class InstallReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         // Broadcasts without an "id" extra are ignored, since no job can be reported.
         val id = intent.getStringExtra("id") ?: return
-        // A missing status defaults to 1, which falls into the failure branch.
-        when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 1)) {
+        // A missing status defaults to STATUS_FAILURE, which falls into the failure branch.
+        when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_SUCCESS -> {
                 // The downloaded file is deleted only once the install has ended. It is kept while
                 // the user is still asked to confirm.

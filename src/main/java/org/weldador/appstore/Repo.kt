@@ -111,7 +111,7 @@ object Repo {
     // --- Installed-state checks -------------------------------------------
     fun installedCode(ctx: Context, pkg: String): Long? = try {
         val pi = ctx.packageManager.getPackageInfo(pkg, 0)
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
     } catch (e: Exception) { null }
 
     fun hasUpdate(ctx: Context, a: App): Boolean {
@@ -165,7 +165,7 @@ object Repo {
             val installer = ctx.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                 setAppPackageName(a.pkg)
-                if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
             val id = installer.createSession(params)
             installer.openSession(id).use { session -> try {
