@@ -68,7 +68,7 @@ object Repo {
             )
         }
         // Drop entries without an id; the Store's own entry stays so it can update itself.
-        return out.filter { it.id.isNotBlank() && it.id == "appstore" || it.id.isNotBlank() }
+        return out.filter { it.id.isNotBlank() }
     }
 
     /** Fetch the live catalog. Keeps the current list on failure. */
