@@ -119,9 +119,9 @@ fun StoreApp(openApp: MutableState<String?>) {
     val installed = remember(apps, tick) { apps.filter { Repo.installedCode(ctx, it.pkg) != null } }
     Scaffold(containerColor = SA.Midnight, bottomBar = {
         NavigationBar(containerColor = SA.Deep) {
-            listOf("Today" to M.STAR, "Apps" to M.GRID, "Updates" to M.DOWNLOAD, "Search" to M.SEARCH)
+            listOf("Today" to Glyph.STAR, "Apps" to Glyph.GRID, "Updates" to Glyph.DOWNLOAD, "Search" to Glyph.SEARCH)
                 .forEachIndexed { i, (label, g) ->
-                    NavigationBarItem(tab == i, { tab = i }, { Mg(g, 24.dp, if (tab == i) SA.Electric else SA.TextSec) },
+                    NavigationBarItem(tab == i, { tab = i }, { GlyphIcon(g, 24.dp, if (tab == i) SA.Electric else SA.TextSec) },
                         label = { Text(label) })
                 }
         }
@@ -224,7 +224,7 @@ private fun ActionPill(app: App, needPerm: () -> Unit) {
 private fun AppPage(app: App, onBack: () -> Unit, needPerm: () -> Unit) {
     BackHandler(onBack = onBack)
     Column(Modifier.fillMaxSize().background(SA.Midnight).systemBarsPadding().verticalScroll(rememberScrollState()).padding(20.dp)) {
-        Box(Modifier.semantics { contentDescription = "Back" }.clickable(onClick = onBack).padding(4.dp)) { Mg(M.BACK, 24.dp) }
+        Box(Modifier.semantics { contentDescription = "Back" }.clickable(onClick = onBack).padding(4.dp)) { GlyphIcon(Glyph.BACK, 24.dp) }
         Row(Modifier.padding(vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             AppIcon(app, 88.dp)
             Column(Modifier.weight(1f).padding(horizontal = 16.dp)) {

@@ -125,12 +125,12 @@ class ScreensTest : StoreTest() {
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun everyGlyphDraws() {
         launch().use { s ->
             s.onActivity { a -> a.setContent {
-                Column { M.entries.chunked(8).forEach { Row { it.forEach { g -> Box(Modifier.testTag(g.name)) { Mg(g, 24.dp) } } } } }
+                Column { Glyph.entries.chunked(8).forEach { Row { it.forEach { g -> Box(Modifier.testTag(g.name)) { GlyphIcon(g, 24.dp) } } } } }
             } }
             compose.waitForIdle()
             lateinit var shot: Bitmap
             s.onActivity { shot = it.window.decorView.drawToBitmap() }
-            for (g in M.entries) {
+            for (g in Glyph.entries) {
                 val r = compose.onNodeWithTag(g.name).fetchSemanticsNode().boundsInWindow
                 val white = (r.left.toInt() until r.right.toInt()).count { x ->
                     (r.top.toInt() until r.bottom.toInt()).any { y -> shot.getPixel(x, y) == android.graphics.Color.WHITE }

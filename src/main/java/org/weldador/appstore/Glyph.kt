@@ -3,7 +3,7 @@ package org.weldador.appstore
 /**
  * Declaration order sets each ordinal, so new constants go at the end.
  */
-enum class M {
+enum class Glyph {
     SEARCH, MORE, COMPOSE, BACK, PLUS, EMOJI, MIC, SEND,
     GALLERY, CAMERA, VIDEO, LOCATION, CONTACT,
     PHONE, CHAT, BELL, BUBBLE, BLOCK, CLOUD, PALETTE,
